@@ -57,7 +57,7 @@ public class FaceVerificationDialog
     c_2 detector;
 
     private Rect faceBounds;
-    public final androidx.lifecycle.t<Boolean> highlightState = new androidx.lifecycle.t<>();
+    public final androidx.lifecycle.MutableLiveData<Boolean> highlightState = new androidx.lifecycle.MutableLiveData<>();
 
     private String fileName;
     private CameraSource cameraSource = null;
@@ -184,8 +184,9 @@ public class FaceVerificationDialog
         String[] permissions = new String[]{"android.permission.CAMERA"};
         boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this.getHostActivity(), "android.permission.CAMERA");
         if (!showRationale) {
-            // Request code 2 must match the check in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this.getHostActivity(), permissions, 2);
+            // Request code 2 must match the check in onRequestPermissionsResult, which the fragment
+            // receives only when it asks itself.
+            requestPermissions(permissions, 2);
         } else {
             this.getHostActivity();
         }
@@ -335,7 +336,7 @@ public class FaceVerificationDialog
         this.view.addOnLayoutChangeListener((View.OnLayoutChangeListener) (v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             this.onFaceViewLayoutChanged(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
         });
-        this.highlightState.h(this.getHostActivity(), (highlight) -> {
+        this.highlightState.observe(this.getHostActivity(), (highlight) -> {
             this.setHighlight(highlight);
         });
 
@@ -559,7 +560,7 @@ public class FaceVerificationDialog
 
         @Override
         public void a() {
-            highlightState.l(Boolean.FALSE);
+            highlightState.postValue(Boolean.FALSE);
         }
 
         @Override
@@ -591,7 +592,7 @@ public class FaceVerificationDialog
             // before then. With a centre of (540, 960) and half-sizes of 300 x 400, the tested
             // rectangle is Rect(320, 640, 760, 1280).
             if (faceBounds != null && faceBounds.contains(faceRect)) {
-                highlightState.l(Boolean.TRUE);
+                highlightState.postValue(Boolean.TRUE);
                 if (eyesClosedCaptured && eyesOpenCaptured && blinkCaptured) {
                     // Once all steps are done, later frames only keep the completed message
                     // showing.
@@ -615,7 +616,7 @@ public class FaceVerificationDialog
 
                 }
             } else {
-                highlightState.l(Boolean.FALSE);
+                highlightState.postValue(Boolean.FALSE);
                 if (eyesClosedCaptured && eyesOpenCaptured && blinkCaptured) {
                     getHostActivity().runOnUiThread(()-> showNoFaceMessage());
                     return;

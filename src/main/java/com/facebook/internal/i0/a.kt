@@ -14,7 +14,7 @@ object a {
     try {
       val apkSigs = ctx.packageManager.getPackageInfo(ctx.packageName, PackageManager.GET_SIGNATURES).signatures
       val md = MessageDigest.getInstance("SHA1")
-      apkSigs.forEach { s ->
+      apkSigs?.forEach { s ->
         md.update(s.toByteArray())
         // digest() resets md, so each signature is hashed on its own. Flag 0 is DEFAULT, which
         // ends each encoding with a newline.
