@@ -23,7 +23,9 @@ class Capture(intent: android.content.Intent? = null, cameraAvailable: Boolean =
         if (cameraAvailable) {
             ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
         }
-        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(RuntimeEnvironment.getApplication()).run {
+            if (granted) grantPermissions(Manifest.permission.CAMERA) else denyPermissions(Manifest.permission.CAMERA)
+        }
     }
 
     val controller: ActivityController<FaceDetectionActivity> =
