@@ -272,6 +272,9 @@ public class FaceVerificationDialog
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A closed dialog reports no timeout.
+        timer.cancel();
+        redirectTimer.cancel();
         if (this.cameraSource != null) {
             this.cameraSource.release();
         }

@@ -32,7 +32,8 @@ class Capture(intent: android.content.Intent? = null, cameraAvailable: Boolean =
         Robolectric.buildActivity(FaceDetectionActivity::class.java, intent).setup().also { idle() }
     val activity: FaceDetectionActivity = controller.get()
     val dialog get() = activity.supportFragmentManager.findFragmentByTag("Face Capture") as FaceVerificationDialog?
-    val recorder = dialog?.let { Recorder(it.resultListener).also { r -> it.resultListener = r } }
+    private val shown = dialog?.also { started += it }
+    val recorder = shown?.let { Recorder(it.resultListener).also { r -> it.resultListener = r } }
 
     /** The preview's surface comes into being; the face view is drawn once, as the screen does. */
     fun showSurface() {
@@ -86,6 +87,14 @@ class Capture(intent: android.content.Intent? = null, cameraAvailable: Boolean =
     }
 
     companion object {
+        private val started = mutableListOf<FaceVerificationDialog>()
+
+        /** The dialogs' countdowns run on their own threads: none outlives its test. */
+        fun stopTimers() {
+            started.forEach { it.timer.cancel(); it.redirectTimer.cancel() }
+            started.clear()
+        }
+
         fun FaceVerificationDialog.cameraSource() = FaceVerificationDialog::class.java.getDeclaredField("cameraSource")
             .apply { isAccessible = true }.get(this) as CameraSource?
 

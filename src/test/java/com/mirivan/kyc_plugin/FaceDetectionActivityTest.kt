@@ -14,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,6 +27,9 @@ import java.io.RandomAccessFile
 
 @RunWith(RobolectricTestRunner::class)
 class FaceDetectionActivityTest {
+    @After
+    fun stopTimers() = Capture.stopTimers()
+
     private fun sized(capture: Capture, bytes: Long) =
         File(capture.activity.cacheDir, "picture-$bytes.jpg").apply { RandomAccessFile(this, "rw").use { it.setLength(bytes) } }
 

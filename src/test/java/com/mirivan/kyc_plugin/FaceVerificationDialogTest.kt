@@ -17,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,6 +29,9 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class FaceVerificationDialogTest {
+    @After
+    fun stopTimers() = Capture.stopTimers()
+
     private fun color(capture: Capture, id: Int) = capture.activity.resources.getColor(id, null)
 
     /** The ring's colour, at a point just inside the hole. */
@@ -131,10 +135,15 @@ class FaceVerificationDialogTest {
     @Test
     fun backPressReportsFailureAndCloses() {
         val capture = Capture()
-        capture.dialog!!.dialog!!.onBackPressed()
+        val dialog = capture.dialog!!
+        dialog.dialog!!.onBackPressed()
+        Capture.idle()
+        assertNull(capture.dialog)
+        // The closed dialog's countdown ends without a second result.
+        dialog.secondsRemaining = 1
+        Thread.sleep(1500)
         Capture.idle()
         assertEquals(listOf(false, "0.0", "0.0", "failure", LivenessStatus.ON_BACK_PRESSED), capture.recorder!!.calls.single())
-        assertNull(capture.dialog)
     }
 
     /** Answers the system's permission request as the user would. */
