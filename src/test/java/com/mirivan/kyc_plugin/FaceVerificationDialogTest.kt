@@ -5,7 +5,9 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
 import android.view.View
@@ -14,6 +16,7 @@ import com.mirivan.kyc_plugin.Capture.Companion.cameraSource
 import com.mirivan.kyc_plugin.Capture.Companion.waitFor
 import liveliness.plugin.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -69,12 +72,22 @@ class FaceVerificationDialogTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
+    /** Whether the overlay draws anything: the face's box. */
+    private fun boxDrawn(capture: Capture): Boolean {
+        val overlay = capture.dialog!!.overlay
+        val bitmap = Bitmap.createBitmap(overlay.width, overlay.height, Bitmap.Config.ARGB_8888).also { overlay.draw(Canvas(it)) }
+        return IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+            .any { it != Color.TRANSPARENT }
+    }
+
     @Test
     fun guidesTheFaceIntoTheFrame() {
         val capture = Capture()
         capture.showSurface()
         val status = capture.dialog!!.statusText
+        assertFalse(boxDrawn(capture))
         capture.feed(eyesOpen = false)
+        assertTrue(boxDrawn(capture))
         assertEquals(capture.activity.getString(R.string.face_inside_frame), status.text)
         assertEquals(color(capture, R.color.highlight), ring(capture))
         capture.feed(eyesOpen = false, Rect(200, 0, 360, 60))
