@@ -58,6 +58,7 @@ class FaceVerificationDialogTest {
         assertEquals(Color.TRANSPARENT, mask.getPixel(mask.width / 2, mask.height / 2))
         assertEquals(color(capture, R.color.plain), ring(capture))
 
+        waitFor { dialog.textView.text.isNotEmpty() }
         val first = dialog.textView.text.toString()
         waitFor { dialog.textView.text.toString() != first }
         val seconds = Regex("Time remaining (\\d+) seconds ")
