@@ -27,10 +27,10 @@ class c_2 private constructor(private val classificationType: Int) : g.g.a.d.l.b
             var top = height
             var bottom = -1
             while (x < width) {
-                val rows = (0 until height).filter { lum(x, it) >= 128 }
-                if (rows.isEmpty()) break
-                top = minOf(top, rows.first())
-                bottom = maxOf(bottom, rows.last())
+                val first = (0 until height).indexOfFirst { lum(x, it) >= 128 }
+                if (first < 0) break
+                top = minOf(top, first)
+                bottom = maxOf(bottom, (0 until height).indexOfLast { lum(x, it) >= 128 })
                 x++
             }
             if (x > left) {
