@@ -70,6 +70,7 @@ class LivenessPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+    activity = binding.activity
   }
 
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
@@ -101,6 +102,7 @@ class LivenessPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       // Needed because the application context, not an activity, starts FaceDetectionActivity.
       i.flags = Intent.FLAG_ACTIVITY_NEW_TASK;
       context?.startActivity(i);
+      result.success(null)
     } else {
       result.notImplemented()
     }

@@ -19,5 +19,6 @@ class ProximityPlugin : FlutterPlugin {
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setStreamHandler(null)
+        streamHandler.onCancel(null)
     }
 }

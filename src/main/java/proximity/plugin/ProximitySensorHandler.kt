@@ -28,8 +28,8 @@ class ProximitySensorHandler(private val applicationContext: Context, private va
     }
 
     override fun onCancel(arguments: Any?) {
-        // This relies on onListen having run, since sensorManager is lateinit.
-        sensorManager.unregisterListener(this, sensor)
+        // sensor is set only once onListen has set sensorManager.
+        if (sensor != null) sensorManager.unregisterListener(this, sensor)
     }
 
     // SensorEventListener overrides

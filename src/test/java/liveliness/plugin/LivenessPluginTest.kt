@@ -30,7 +30,7 @@ class LivenessPluginTest {
 
     @Test
     fun startLivelinessStartsTheCaptureScreenAsANewTask() {
-        dart.call("liveliness_plugin", "startLiveliness")
+        assertEquals(listOf(null), dart.call("liveliness_plugin", "startLiveliness"))
         val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(FaceDetectionActivity::class.java.name, started.component!!.className)
         assertTrue(started.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)

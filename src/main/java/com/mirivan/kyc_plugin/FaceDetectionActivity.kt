@@ -42,7 +42,7 @@ class FaceDetectionActivity : AppCompatActivity() {
                 override fun onPermissionDenied(response: PermissionDeniedResponse) {
                     Toast.makeText(
                         applicationContext,
-                        "We couldn\\'t detect a camera on your device. Please allow camera permission to continue. KYC Video is mandatory for investing in Mutual Funds.",
+                        "We couldn't detect a camera on your device. Please allow camera permission to continue. KYC Video is mandatory for investing in Mutual Funds.",
                         Toast.LENGTH_LONG
                     ).show()
                 }
@@ -51,7 +51,7 @@ class FaceDetectionActivity : AppCompatActivity() {
                     request: PermissionRequest?,
                     token: PermissionToken?
                 ) {
-
+                    token?.continuePermissionRequest()
                 }
 
             }).check()

@@ -283,6 +283,9 @@ public class FaceVerificationDialog
     @Override
     public void onPause() {
         super.onPause();
+        if (this.cameraSource != null) {
+            this.cameraSource.release();
+        }
     }
     @Override
     public void onPreviewReady() {
@@ -339,7 +342,7 @@ public class FaceVerificationDialog
         this.view.addOnLayoutChangeListener((View.OnLayoutChangeListener) (v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             this.onFaceViewLayoutChanged(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
         });
-        this.highlightState.observe(this.getHostActivity(), (highlight) -> {
+        this.highlightState.observe(this.getViewLifecycleOwner(), (highlight) -> {
             this.setHighlight(highlight);
         });
 
@@ -367,7 +370,7 @@ public class FaceVerificationDialog
                             resultListener.onLivenessResult(false, String.valueOf(openProbability), String.valueOf(closedProbability), "NA", LivenessStatus.TIME_OVER);
                         }
 
-                        if (eyesOpenCaptured && !eyesClosedCaptured) {
+                        if (eyesOpenCaptured && !blinkCaptured) {
                             resultListener.onLivenessResult(false, String.valueOf(openProbability), String.valueOf(closedProbability), "Failure", LivenessStatus.TIME_OVER);
                         }
 
@@ -607,7 +610,8 @@ public class FaceVerificationDialog
                 float leftEyeOpen = face.c();
                 float rightEyeOpen = face.d();
 
-                // A -1 on either eye is not used for any step, and no picture is taken for it.
+                // A -1 on either eye is not used for any step and no picture is taken for it; it
+                // starts the checks again from open eyes.
                 if (leftEyeOpen != -1.0F && rightEyeOpen != -1.0F) {
                     long timestamp = System.currentTimeMillis();
                     // A new name is stamped on every qualifying frame; processEyeState adds the
@@ -616,7 +620,8 @@ public class FaceVerificationDialog
                      cameraSource.autoFocus((focused) -> captureAfterDelay(leftEyeOpen, rightEyeOpen, focused));
                 } else {
                      eyeState = 0;
-
+                     eyesOpenCaptured = false;
+                     eyesClosedCaptured = false;
                 }
             } else {
                 highlightState.postValue(Boolean.FALSE);

@@ -50,12 +50,13 @@ class Capture(intent: android.content.Intent? = null, cameraAvailable: Boolean =
     val camera: Camera?
         get() = dialog!!.cameraSource()?.camera
 
-    /** Feeds a 640x480 NV21 frame with a bright box for each face and, when open, dark pupils. */
-    fun feed(eyesOpen: Boolean, vararg faces: Rect = arrayOf(Rect(200, 120, 360, 360))) {
+    /** Feeds a 640x480 NV21 frame with a bright box for each face and, when open, dark pupils; null covers the eyes. */
+    fun feed(eyesOpen: Boolean?, vararg faces: Rect = arrayOf(Rect(200, 120, 360, 360))) {
         val frame = ByteArray(640 * 480 * 3 / 2) { if (it < 640 * 480) 0 else 128.toByte() }
         for (face in faces) {
             for (y in face.top until face.bottom) for (x in face.left until face.right) frame[y * 640 + x] = 200.toByte()
-            if (eyesOpen) for (y in face.top + face.height() / 4 until face.top + face.height() / 2) {
+            if (eyesOpen != false) for (y in face.top + face.height() / 4 until face.top + face.height() / 2) {
+                if (eyesOpen == null) for (x in face.left until face.right) frame[y * 640 + x] = 20
                 frame[y * 640 + face.left + face.width() / 4] = 20
                 frame[y * 640 + face.left + face.width() * 3 / 4] = 20
             }

@@ -1,5 +1,6 @@
 package com.mirivan.kyc_plugin
 
+import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -39,16 +40,22 @@ class FaceDetectionActivityTest {
         assertTrue(shadowOf(granted.activity).contentView is FrameLayout)
         assertTrue(granted.dialog!!.dialog!!.isShowing)
 
-        val refused = Capture(granted = false)
-        val dexter = Robolectric.buildActivity(DexterActivity::class.java,
-            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
-        Capture.idle()
-        val request = shadowOf(dexter).lastRequestedPermission
-        dexter.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        Capture.idle()
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("We couldn\\'t detect a camera on your device."))
-        assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().duration)
-        assertNull(refused.dialog)
+        // Denied once before, the user is asked again all the same.
+        for (rationale in listOf(false, true)) {
+            shadowOf(RuntimeEnvironment.getApplication().packageManager)
+                .setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, rationale)
+            val refused = Capture(granted = false)
+            val dexter = Robolectric.buildActivity(DexterActivity::class.java,
+                shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
+            Capture.idle()
+            val request = shadowOf(dexter).lastRequestedPermission
+            dexter.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+            Capture.idle()
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("We couldn't detect a camera on your device."))
+            assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().duration)
+            assertNull(refused.dialog)
+            ShadowToast.reset()
+        }
     }
 
     @Test

@@ -57,6 +57,11 @@ class FaceVerificationDialogTest {
         assertEquals(Color.WHITE, mask.getPixel(0, 0))
         assertEquals(Color.TRANSPARENT, mask.getPixel(mask.width / 2, mask.height / 2))
         assertEquals(color(capture, R.color.plain), ring(capture))
+        // The camera is let go while the screen is paused and opened again on resuming.
+        val camera = capture.camera
+        capture.controller.pause()
+        assertTrue(shadowOf(camera).isReleased)
+        capture.controller.resume()
 
         waitFor { dialog.textView.text.isNotEmpty() }
         val first = dialog.textView.text.toString()
@@ -103,16 +108,18 @@ class FaceVerificationDialogTest {
         val capture = Capture()
         capture.showSurface()
         val dialog = capture.dialog!!
-        for (eyesOpen in listOf(true, false, true)) {
+        // Covered eyes (not classified) after the first picture start the checks again.
+        for (eyesOpen in listOf(true, null, true, false, true)) {
             capture.feed(eyesOpen)
-            capture.focus()
+            if (eyesOpen != null) capture.focus()
         }
-        val pictures = capture.recorder!!.calls.take(3)
+        val pictures = capture.recorder!!.calls.take(4)
         val names = pictures.map { File(it[0] as String).name }
         assertTrue(names[0].matches(Regex("EyesOpen-IMG_PROFILE_\\d+\\.jpg")))
-        assertTrue(names[1].matches(Regex("EyeClosed-IMG_PROFILE_\\d+\\.jpg")))
-        assertTrue(names[2].matches(Regex("EyeBlinked-IMG_PROFILE_\\d+\\.jpg")))
-        assertEquals(listOf(listOf("1.0", "0.0"), listOf("0.0", "1.0"), listOf("1.0", "0.0")), pictures.map { it.drop(1) })
+        assertTrue(names[1].matches(Regex("EyesOpen-IMG_PROFILE_\\d+\\.jpg")))
+        assertTrue(names[2].matches(Regex("EyeClosed-IMG_PROFILE_\\d+\\.jpg")))
+        assertTrue(names[3].matches(Regex("EyeBlinked-IMG_PROFILE_\\d+\\.jpg")))
+        assertEquals(listOf(listOf("1.0", "0.0"), listOf("1.0", "0.0"), listOf("0.0", "1.0"), listOf("1.0", "0.0")), pictures.map { it.drop(1) })
         // The 640x480 frame, mirrored and turned 90 degrees: its pixel (x, y) lands at (479 - y, 639 - x).
         val saved = BitmapFactory.decodeFile(pictures[0][0] as String)
         assertEquals(listOf(480, 640), listOf(saved.width, saved.height))
@@ -123,20 +130,20 @@ class FaceVerificationDialogTest {
         val countdown = mutableListOf<String>()
         waitFor {
             countdown += dialog.textView.text.toString()
-            capture.recorder.calls.size == 4
+            capture.recorder.calls.size == 5
         }
         assertEquals((4 downTo 1).map { "Redirecting in $it seconds " }, countdown.distinct().filter { it.startsWith("Redirecting") })
-        assertEquals(listOf(true, "1.0", "0.0", "Success", LivenessStatus.SUCCESS), capture.recorder.calls[3])
+        assertEquals(listOf(true, "1.0", "0.0", "Success", LivenessStatus.SUCCESS), capture.recorder.calls[4])
         assertNull(capture.dialog)
     }
 
     @Test
-    fun reportsTimeOverWithoutOrWithTheOpenEyesPicture() {
-        for ((openPicture, successType) in listOf(false to "NA", true to "Failure")) {
+    fun reportsTimeOverBeforeTheBlinkPicture() {
+        for ((pictures, successType) in listOf(0 to "NA", 1 to "Failure", 2 to "Failure")) {
             val capture = Capture()
             capture.showSurface()
-            if (openPicture) {
-                capture.feed(eyesOpen = true)
+            for (eyesOpen in listOf(true, false).take(pictures)) {
+                capture.feed(eyesOpen)
                 capture.focus()
             }
             capture.dialog!!.secondsRemaining = 1

@@ -2,7 +2,8 @@
 // adjacent columns holding pixels of luma >= 128, its box spans those columns and the rows where
 // they hold such pixels. With classification 1, an eye's open probability is the share of rows, in
 // the band from a quarter to half of the box's height, holding a pixel of luma < 64: in the box's
-// left half for c(), its right half for d().
+// left half for c(), its right half for d(); -1 when that part of the band is dark throughout (eye
+// covered, not classified).
 package g.g.a.d.l.h
 
 import android.content.Context
@@ -39,6 +40,7 @@ class c_2 private constructor(private val classificationType: Int) : g.g.a.d.l.b
                 fun eyeOpen(from: Int, to: Int): Float {
                     if (classificationType != 1) return -1f
                     val band = top + h / 4 until top + h / 2
+                    if (band.all { y -> (from until to).all { lum(it, y) < 64 } }) return -1f
                     return band.count { y -> (from until to).any { lum(it, y) < 64 } }.toFloat() / maxOf(band.count(), 1)
                 }
                 val face = b_2(PointF(left.toFloat(), top.toFloat()), w.toFloat(), h.toFloat(),
