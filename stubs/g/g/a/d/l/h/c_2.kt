@@ -41,7 +41,7 @@ class c_2 private constructor(private val classificationType: Int) : g.g.a.d.l.b
                     if (classificationType != 1) return -1f
                     val band = top + h / 4 until top + h / 2
                     if (band.all { y -> (from until to).all { lum(it, y) < 64 } }) return -1f
-                    return band.count { y -> (from until to).any { lum(it, y) < 64 } }.toFloat() / maxOf(band.count(), 1)
+                    return band.count { y -> (from until to).any { lum(it, y) < 64 } }.toFloat() / band.count()
                 }
                 val face = b_2(PointF(left.toFloat(), top.toFloat()), w.toFloat(), h.toFloat(),
                     eyeOpen(left, left + w / 2), eyeOpen(left + w / 2, x))
