@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.Rect;
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import com.mirivan.kyc_plugin.common.FaceGraphic;
 import com.mirivan.kyc_plugin.common.GraphicOverlay;
 import com.mirivan.kyc_plugin.common.facedetection.CameraSource;
 import com.mirivan.kyc_plugin.common.facedetection.FaceDetectionCameraSourcePreview;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import g.g.a.d.l.g_2;
@@ -124,7 +126,7 @@ public class FaceVerificationDialog
             cameraSource.release();
         }
        // This local shadows the field until the next line stores it.
-       CameraSource cameraSource = new CameraSource.Builder(this.getHostActivity(), detector).setSize(640, 480).setFacing(1).setFps(30.0F).setFocusMode("auto").build();
+       CameraSource cameraSource = new CameraSource.Builder(this.getHostActivity(), detector).setSize(640, 480).setFacing(Camera.CameraInfo.CAMERA_FACING_FRONT).setFps(30.0F).setFocusMode("auto").build();
         this.cameraSource = cameraSource;
     }
 
@@ -181,8 +183,8 @@ public class FaceVerificationDialog
     }
 
     private void requestCameraPermission() {
-        String[] permissions = new String[]{"android.permission.CAMERA"};
-        boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this.getHostActivity(), "android.permission.CAMERA");
+        String[] permissions = new String[]{Manifest.permission.CAMERA};
+        boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this.getHostActivity(), Manifest.permission.CAMERA);
         if (!showRationale) {
             // Request code 2 must match the check in onRequestPermissionsResult, which the fragment
             // receives only when it asks itself.
@@ -195,9 +197,9 @@ public class FaceVerificationDialog
     private void startPreview() {
         this.loadingView.setVisibility(View.VISIBLE);
         int availability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this.getHostActivity());
-        // 0 is ConnectionResult.SUCCESS. Any other code shows the Play services error dialog, and
-        // the preview is still attempted.
-        if (availability != 0) {
+        // Any code but SUCCESS shows the Play services error dialog, and the preview is still
+        // attempted.
+        if (availability != ConnectionResult.SUCCESS) {
             GoogleApiAvailability.getInstance().getErrorDialog(this.getHostActivity(), availability, 9001).show();
         }
 
@@ -210,12 +212,12 @@ public class FaceVerificationDialog
                 this.cameraSource.release();
                 cameraSource = null;
                 String message = this.getString(R.string.camera_start_failed);
-                Toast.makeText(getHostActivity(), message, 1).show();
+                Toast.makeText(getHostActivity(), message, Toast.LENGTH_LONG).show();
             } catch (Throwable throwable) {
                 this.cameraSource.release();
                 cameraSource = null;
                 String message = this.getString(R.string.camera_start_failed);
-                Toast.makeText(getHostActivity(), message, 1).show();
+                Toast.makeText(getHostActivity(), message, Toast.LENGTH_LONG).show();
             }
 
         }
@@ -298,7 +300,7 @@ public class FaceVerificationDialog
         } else {
             // An empty result means the request was interrupted, and it is handled like a denial.
             // The permission dialog is built once and is not shown twice at the same time.
-            if (grantResults.length == 0 || grantResults[0] != 0) {
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 
                 DialogInterface.OnClickListener listener =  (dialogInterface, i) -> retryCameraPermission(dialogInterface,i);
 
@@ -317,7 +319,7 @@ public class FaceVerificationDialog
     @Override
     public void onResume() {
         super.onResume();
-        if (ContextCompat.checkSelfPermission(this.getHostActivity(), "android.permission.CAMERA") == 0) {
+        if (ContextCompat.checkSelfPermission(this.getHostActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             this.createCameraSource();
         } else {
             this.requestCameraPermission();
@@ -489,8 +491,8 @@ public class FaceVerificationDialog
         }
 
         /**
-         * Each picture advances one step: both eyes above 0.7, then both below
-         * EYE_CLOSED_THRESHOLD (0.3), then both above 0.7 again. Values between 0.3 and 0.7 change
+         * Each picture advances one step: both eyes above EYE_OPEN_THRESHOLD (0.7), then both below
+         * EYE_CLOSED_THRESHOLD (0.3), then both above EYE_OPEN_THRESHOLD again. Values between 0.3 and 0.7 change
          * nothing. Each step's captured flag stops a late picture from saving that step twice.
          */
         private void processEyeState(float leftEyeOpen, float rightEyeOpen, byte[] pictureBytes) {
@@ -500,9 +502,7 @@ public class FaceVerificationDialog
                     if (eyeState == 2) {
                         if (blinkCaptured) return;
 
-                        // This check and the step-0 check use the literal 0.7F, so changing
-                        // EYE_OPEN_THRESHOLD alone does not move them.
-                        if (leftEyeOpen > 0.7F && rightEyeOpen > 0.7F) {
+                        if (leftEyeOpen > EYE_OPEN_THRESHOLD && rightEyeOpen > EYE_OPEN_THRESHOLD) {
                               // Going back to 0 does not restart the cycle, because
                               // eyesOpenCaptured stays true and step 0 then returns at once.
                               eyeState = 0;
@@ -540,7 +540,7 @@ public class FaceVerificationDialog
 
                 if (eyesOpenCaptured) return;
 
-                if (leftEyeOpen > 0.7F && rightEyeOpen > 0.7F) {
+                if (leftEyeOpen > EYE_OPEN_THRESHOLD && rightEyeOpen > EYE_OPEN_THRESHOLD) {
                      eyeState = 1;
                      openProbability = leftEyeOpen;
                      closedProbability = 1.0F - leftEyeOpen;
