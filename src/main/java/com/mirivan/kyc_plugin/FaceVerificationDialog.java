@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.MutableLiveData;
 
 import com.ralnora.common.RectangleFaceView;
 import com.mirivan.kyc_plugin.common.FaceGraphic;
@@ -59,7 +60,7 @@ public class FaceVerificationDialog
     c_2 detector;
 
     private Rect faceBounds;
-    public final androidx.lifecycle.MutableLiveData<Boolean> highlightState = new androidx.lifecycle.MutableLiveData<>();
+    public final MutableLiveData<Boolean> highlightState = new MutableLiveData<>();
 
     private String fileName;
     private CameraSource cameraSource = null;
@@ -125,9 +126,7 @@ public class FaceVerificationDialog
         if (cameraSource != null) {
             cameraSource.release();
         }
-       // This local shadows the field until the next line stores it.
-       CameraSource cameraSource = new CameraSource.Builder(this.getHostActivity(), detector).setSize(640, 480).setFacing(Camera.CameraInfo.CAMERA_FACING_FRONT).setFps(30.0F).setFocusMode("auto").build();
-        this.cameraSource = cameraSource;
+        this.cameraSource = new CameraSource.Builder(this.getHostActivity(), detector).setSize(640, 480).setFacing(Camera.CameraInfo.CAMERA_FACING_FRONT).setFps(30.0F).setFocusMode("auto").build();
     }
 
 
@@ -189,8 +188,6 @@ public class FaceVerificationDialog
             // Request code 2 must match the check in onRequestPermissionsResult, which the fragment
             // receives only when it asks itself.
             requestPermissions(permissions, 2);
-        } else {
-            this.getHostActivity();
         }
     }
 
@@ -206,14 +203,9 @@ public class FaceVerificationDialog
         if (this.cameraSource != null) {
             try {
                 this.preview.start(this.cameraSource, this.overlay, this);
-            } catch (Exception exception) {
+            } catch (Throwable throwable) {
                 // Releasing and nulling the source stops onDestroy from releasing it again and
                 // makes the next startPreview skip the camera.
-                this.cameraSource.release();
-                cameraSource = null;
-                String message = this.getString(R.string.camera_start_failed);
-                Toast.makeText(getHostActivity(), message, Toast.LENGTH_LONG).show();
-            } catch (Throwable throwable) {
                 this.cameraSource.release();
                 cameraSource = null;
                 String message = this.getString(R.string.camera_start_failed);
@@ -258,9 +250,7 @@ public class FaceVerificationDialog
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view;
-
-        view = inflater.inflate(R.layout.liveness_dialog, container, true);
+        View view = inflater.inflate(R.layout.liveness_dialog, container, true);
         this.view = view.findViewById(R.id.face_view);
         this.textView = view.findViewById(R.id.timer_text);
         this.relativeLayout = view.findViewById(R.id.content_layout);
@@ -341,7 +331,7 @@ public class FaceVerificationDialog
             requestCameraPermission();
         }
         // Caches the frame rectangle that d() tests the face against.
-        this.view.addOnLayoutChangeListener((View.OnLayoutChangeListener) (v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+        this.view.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             this.onFaceViewLayoutChanged(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
         });
         this.highlightState.observe(this.getViewLifecycleOwner(), (highlight) -> {
