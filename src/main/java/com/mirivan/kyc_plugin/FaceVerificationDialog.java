@@ -51,9 +51,9 @@ public class FaceVerificationDialog
         implements FaceDetectionCameraSourcePreview.PreviewListener
 {
 
-    RectangleFaceView view;
-    TextView textView;
-    RelativeLayout relativeLayout;
+    RectangleFaceView faceView;
+    TextView timerText;
+    RelativeLayout contentLayout;
     RelativeLayout loadingView;
     FaceDetectionCameraSourcePreview preview;
     GraphicOverlay overlay;
@@ -175,10 +175,10 @@ public class FaceVerificationDialog
         this.requestCameraPermission();
     }
     private void onFaceViewLayoutChanged(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        this.faceBounds = this.view.getFaceBounds();
+        this.faceBounds = this.faceView.getFaceBounds();
     }
     private void setHighlight(Boolean highlight) {
-        this.view.setHighLight(highlight);
+        this.faceView.setHighLight(highlight);
     }
 
     private void requestCameraPermission() {
@@ -251,9 +251,9 @@ public class FaceVerificationDialog
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.liveness_dialog, container, true);
-        this.view = view.findViewById(R.id.face_view);
-        this.textView = view.findViewById(R.id.timer_text);
-        this.relativeLayout = view.findViewById(R.id.content_layout);
+        this.faceView = view.findViewById(R.id.face_view);
+        this.timerText = view.findViewById(R.id.timer_text);
+        this.contentLayout = view.findViewById(R.id.content_layout);
         this.preview = view.findViewById(R.id.camera_preview);
         this.overlay = view.findViewById(R.id.graphic_overlay);
         this.loadingView = view.findViewById(R.id.loading_view);
@@ -331,7 +331,7 @@ public class FaceVerificationDialog
             requestCameraPermission();
         }
         // Caches the frame rectangle that d() tests the face against.
-        this.view.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+        this.faceView.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             this.onFaceViewLayoutChanged(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
         });
         this.highlightState.observe(this.getViewLifecycleOwner(), (highlight) -> {
@@ -341,7 +341,6 @@ public class FaceVerificationDialog
         // One-second countdown; reports a timeout if the checks are not finished in time
         timer.schedule(new TimerTask() {
             private void showRemainingTime() {
-                TextView timerText = textView;
                 if (timerText != null) {
                     timerText.setText("Time remaining " + secondsRemaining + " seconds ");
                 }
@@ -349,7 +348,6 @@ public class FaceVerificationDialog
 
             private void finishOnTimeout() {
                 try {
-                    TextView timerText = textView;
                     if (timerText != null) {
                         timerText.setText("Time remaining " + secondsRemaining + " seconds ");
                         // Success is reported by the redirect countdown instead, so this path
@@ -411,10 +409,9 @@ public class FaceVerificationDialog
             // All steps done: count down, then report success
             redirectTimer.schedule(new TimerTask() {
                 private void showRedirectCountdown() {
-                    TextView timerText = textView;
                     if (timerText != null) {
                         timerText.setVisibility(View.VISIBLE);
-                        textView.setText("Redirecting in " + redirectSeconds + " seconds ");
+                        timerText.setText("Redirecting in " + redirectSeconds + " seconds ");
                     }
                 }
 
@@ -544,7 +541,7 @@ public class FaceVerificationDialog
             }
         }
 
-        private void captureAfterDelay(float leftEyeOpen, float rightEyeOpen, boolean success) {
+        private void captureAfterFocus(float leftEyeOpen, float rightEyeOpen, boolean focused) {
             // The focus result is not checked. The eye values are those of the detection frame,
             // not of the picture itself.
             cameraSource.takePicture((pictureBytes) -> processEyeState(leftEyeOpen, rightEyeOpen, pictureBytes));
@@ -607,7 +604,7 @@ public class FaceVerificationDialog
                     // A new name is stamped on every qualifying frame; processEyeState adds the
                     // step prefix later.
                     fileName = "IMG_PROFILE_" + timestamp + ".jpg";
-                     cameraSource.autoFocus((focused) -> captureAfterDelay(leftEyeOpen, rightEyeOpen, focused));
+                     cameraSource.autoFocus((focused) -> captureAfterFocus(leftEyeOpen, rightEyeOpen, focused));
                 } else {
                      eyeState = 0;
                      eyesOpenCaptured = false;

@@ -43,7 +43,7 @@ class Capture(intent: android.content.Intent? = null, cameraAvailable: Boolean =
     }
 
     fun render(): Bitmap {
-        val view = dialog!!.view
+        val view = dialog!!.faceView
         return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
     }
 

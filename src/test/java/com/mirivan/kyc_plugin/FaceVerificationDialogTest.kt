@@ -63,13 +63,13 @@ class FaceVerificationDialogTest {
         assertTrue(shadowOf(camera).isReleased)
         capture.controller.resume()
 
-        waitFor { dialog.textView.text.isNotEmpty() }
-        val first = dialog.textView.text.toString()
-        waitFor { dialog.textView.text.toString() != first }
+        waitFor { dialog.timerText.text.isNotEmpty() }
+        val first = dialog.timerText.text.toString()
+        waitFor { dialog.timerText.text.toString() != first }
         val seconds = Regex("Time remaining (\\d+) seconds ")
         assertEquals(
             seconds.matchEntire(first)!!.groupValues[1].toInt() - 1,
-            seconds.matchEntire(dialog.textView.text)!!.groupValues[1].toInt()
+            seconds.matchEntire(dialog.timerText.text)!!.groupValues[1].toInt()
         )
         assertEquals(View.VISIBLE, dialog.loadingView.visibility)
         assertTrue(shadowOf(capture.camera).isPreviewing)
@@ -129,7 +129,7 @@ class FaceVerificationDialogTest {
 
         val countdown = mutableListOf<String>()
         waitFor {
-            countdown += dialog.textView.text.toString()
+            countdown += dialog.timerText.text.toString()
             capture.recorder.calls.size == 5
         }
         assertEquals((4 downTo 1).map { "Redirecting in $it seconds " }, countdown.distinct().filter { it.startsWith("Redirecting") })
