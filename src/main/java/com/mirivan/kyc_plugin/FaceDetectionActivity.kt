@@ -75,7 +75,7 @@ class FaceDetectionActivity : AppCompatActivity() {
                     if (isFileSizeValid(path)) {
                         // NO_WRAP keeps the Base64 on one line so it can sit inside the quoted
                         // payload string.
-                        val encodedString: String = android.util.Base64.encodeToString(ImageCompressor.encodeToJpeg(path), Base64.NO_WRAP)
+                        val encodedString: String = Base64.encodeToString(ImageCompressor.encodeToJpeg(path), Base64.NO_WRAP)
                         // Both broadcasts share this action; receivers tell them apart by the
                         // function name at the start of dataToSend.
                         val intent = Intent("niyo-liveliness-image")
@@ -113,8 +113,7 @@ class FaceDetectionActivity : AppCompatActivity() {
                     }
                 }catch(_ : Exception){
                 }
-                // Shadows the Boolean parameter; from here on success is "success" or "failure".
-                val success = if (success) "success" else "failure"
+                val status = if (success) "success" else "failure"
                 var errorValue = ""
                 // Only TIME_OVER and ON_BACK_PRESSED produce an event name; SUCCESS and FAILURE
                 // leave it empty.
@@ -134,7 +133,7 @@ class FaceDetectionActivity : AppCompatActivity() {
                     = LivelinesCompleteModel.Score(eyeClose = eyeCloseScore + "/30", eyeOpen = eyeOpenScore + "/70")
                 val completeModel : LivelinesCompleteModel = LivelinesCompleteModel(
                     score = scoreObj,
-                    status = success,
+                    status = status,
                     event = errorValue
                 )
                 val gson: Gson = Gson()
@@ -149,15 +148,15 @@ class FaceDetectionActivity : AppCompatActivity() {
                     var dataToSend = ""
                     // Success sends both scores; failure sends only the event name, which is empty
                     // for FAILURE.
-                    if(success.equals("success"))
+                    if(status.equals("success"))
                     {
                         // sendSuccessEvent
-                        dataToSend = "livelinessCompleted('{\"status\": \"$success\",\"eyeOpen\":$eyeOpenScore,\"eyeClose\":$eyeCloseScore}')"
+                        dataToSend = "livelinessCompleted('{\"status\": \"$status\",\"eyeOpen\":$eyeOpenScore,\"eyeClose\":$eyeCloseScore}')"
                     }
                     else
                     {
                         // sendFailureEvent
-                        dataToSend = "livelinessCompleted('{\"status\": \"$success\",\"event\":\\\"$errorValue\\\"}')"
+                        dataToSend = "livelinessCompleted('{\"status\": \"$status\",\"event\":\\\"$errorValue\\\"}')"
 
                     }
                     val intent = Intent("niyo-liveliness-image")
@@ -178,8 +177,8 @@ class FaceDetectionActivity : AppCompatActivity() {
      * Null path gives false. Integer division sets the limit, so 10,240,000 bytes passes and
      * 10,241,024 bytes fails.
      */
-    fun isFileSizeValid(mCurrentPhotoPath: String?): Boolean =
-        mCurrentPhotoPath?.let { filePath ->
+    fun isFileSizeValid(photoPath: String?): Boolean =
+        photoPath?.let { filePath ->
             val file = File(filePath)
             file.length() > 4 && (file.length() / 1024) <= 10000
         } ?: false
