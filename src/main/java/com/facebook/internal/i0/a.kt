@@ -16,9 +16,9 @@ object a {
       val md = MessageDigest.getInstance("SHA1")
       apkSigs?.forEach { s ->
         md.update(s.toByteArray())
-        // digest() resets md, so each signature is hashed on its own. Flag 0 is DEFAULT, which
-        // ends each encoding with a newline.
-        sb.append(Base64.encodeToString(md.digest(), 0)).append(":")
+        // digest() resets md, so each signature is hashed on its own. DEFAULT ends each encoding
+        // with a newline.
+        sb.append(Base64.encodeToString(md.digest(), Base64.DEFAULT)).append(":")
       }
       // Drops the trailing ":".
       if (sb.isNotEmpty()) sb.setLength(sb.length - 1)
