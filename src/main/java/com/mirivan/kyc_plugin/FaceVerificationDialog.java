@@ -275,8 +275,11 @@ public class FaceVerificationDialog
     @Override
     public void onPause() {
         super.onPause();
+        // As in startPreview's catch, the released source is dropped: onResume makes a new one
+        // (or none without permission), and nothing releases this one again.
         if (this.cameraSource != null) {
             this.cameraSource.release();
+            this.cameraSource = null;
         }
     }
     @Override
