@@ -481,9 +481,10 @@ public class FaceVerificationDialog
         }
 
         /**
-         * Each picture advances one step: both eyes above EYE_OPEN_THRESHOLD (0.7), then both below
-         * EYE_CLOSED_THRESHOLD (0.3), then both above EYE_OPEN_THRESHOLD again. Values between 0.3 and 0.7 change
-         * nothing. Each step's captured flag stops a late picture from saving that step twice.
+         * Each picture advances one step: both eyes above EYE_OPEN_THRESHOLD (0.7), then both
+         * below EYE_CLOSED_THRESHOLD (0.3), then both above EYE_OPEN_THRESHOLD again. Values
+         * between 0.3 and 0.7 change nothing. Each step's captured flag stops a late picture from
+         * saving that step twice.
          */
         private void processEyeState(float leftEyeOpen, float rightEyeOpen, byte[] pictureBytes) {
 
